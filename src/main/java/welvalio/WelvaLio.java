@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -28,7 +30,7 @@ public class WelvaLio {
 	private static Pattern regexp;
 	private static Path inPath, outPath;
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws IOException {
 		try {
 			options = new Options();
 
@@ -65,11 +67,12 @@ public class WelvaLio {
 					else
 						newPath.getParent().toFile().mkdirs();
 
-					Writer writer = Files.newBufferedWriter(newPath, StandardOpenOption.CREATE);
+					Writer writer = Files.newBufferedWriter(newPath, StandardCharsets.ISO_8859_1, StandardOpenOption.CREATE);
 
-					try (writer) {
+					// ISO-8859-1 on both sides keeps the bytes of text in any charset.
+					try (writer; Stream<String> lines = Files.lines(p, StandardCharsets.ISO_8859_1)) {
 						// drop lines whose second tab-separated field is "4"
-						Files.lines(p).filter((String line) -> {
+						lines.filter((String line) -> {
 							// indexOf returns -1 when a line has no tab, and startsWith with a
 							// negative offset is false, so such lines are kept. With "a\t4\tb",
 							// the first tab is at 1 and the line is dropped.
@@ -90,8 +93,7 @@ public class WelvaLio {
 
 				@Override
 				public FileVisitResult visitFileFailed(Object file, IOException exc) throws IOException {
-					// Unreadable files are skipped silently.
-					return FileVisitResult.CONTINUE;
+					throw exc;
 				}
 
 				@Override
@@ -101,7 +103,7 @@ public class WelvaLio {
 
 			});
 
-		} catch (ParseException | IOException | URISyntaxException e) {
+		} catch (ParseException | URISyntaxException e) {
 			System.err.println(getHelpMessage());
 		}
 

@@ -1,12 +1,17 @@
 package welvalio;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -22,13 +27,17 @@ public class WelvaLioTest {
 		Path in = dir.resolve("in"), out = dir.resolve("out");
 		Files.createDirectories(in.resolve("sub"));
 		Files.createDirectories(out);
-		Files.writeString(in.resolve("one.txt"), "a\t4\tb\r\nkeep\t5\tx\r\nnotab\n4\t4\t4\n");
+		Files.writeString(in.resolve("one.txt"), "a\t4\tb\r\nk\u00e9ep\t5\tx\r\nnotab\n4\t4\t4\n");
+		Files.write(in.resolve("sub/latin.txt"), new byte[] {'c', (byte) 0xe9, '\t', '4', '\t', '\n', 'c', (byte) 0xe9, '\n'});
 		Files.writeString(in.resolve("sub/two.txt"), "x\t4\ty\nz\t44\tw");
 		Files.writeString(out.resolve("one.txt"), "an older and much longer file\nsecond line\nthird line\n");
 
+		int openFiles = new File("/proc/self/fd").list().length;
 		WelvaLio.main(new String[] {"-i", in.toString(), "--output", out.toString()});
+		assertEquals(openFiles, new File("/proc/self/fd").list().length);
 
-		assertEquals("keep\t5\tx\nnotab\n", Files.readString(out.resolve("one.txt")));
+		assertEquals("k\u00e9ep\t5\tx\nnotab\n", Files.readString(out.resolve("one.txt")));
+		assertArrayEquals(new byte[] {'c', (byte) 0xe9, '\n'}, Files.readAllBytes(out.resolve("sub/latin.txt")));
 		assertEquals("z\t44\tw\n", Files.readString(out.resolve("sub/two.txt")));
 	}
 
@@ -48,6 +57,14 @@ public class WelvaLioTest {
 			err.reset();
 			WelvaLio.main(new String[] {"-i", in.toString(), "-o", out.toString()});
 			assertEquals(usage, err.toString());
+			err.reset();
+			// I/O errors are thrown, not shown as usage
+			assertThrows(NoSuchFileException.class, () -> WelvaLio.main(new String[] {"-i", dir.resolve("none").toString(), "-o", out.toString()}));
+			Files.createDirectories(dir.resolve("ok"));
+			Files.writeString(dir.resolve("ok/f.txt"), "line\n");
+			Path file = Files.writeString(dir.resolve("file"), "");
+			assertThrows(FileSystemException.class, () -> WelvaLio.main(new String[] {"-i", dir.resolve("ok").toString(), "-o", file.toString()}));
+			assertEquals("", err.toString());
 		} finally {
 			System.setErr(stderr);
 		}
