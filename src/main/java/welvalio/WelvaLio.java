@@ -67,10 +67,9 @@ public class WelvaLio {
 					else
 						newPath.getParent().toFile().mkdirs();
 
-					Writer writer = Files.newBufferedWriter(newPath, StandardCharsets.ISO_8859_1, StandardOpenOption.CREATE);
-
 					// ISO-8859-1 on both sides keeps the bytes of text in any charset.
-					try (writer; Stream<String> lines = Files.lines(p, StandardCharsets.ISO_8859_1)) {
+					try (Writer writer = Files.newBufferedWriter(newPath, StandardCharsets.ISO_8859_1, StandardOpenOption.CREATE);
+							Stream<String> lines = Files.lines(p, StandardCharsets.ISO_8859_1)) {
 						// drop lines whose second tab-separated field is "4"
 						lines.filter((String line) -> {
 							// indexOf returns -1 when a line has no tab, and startsWith with a
