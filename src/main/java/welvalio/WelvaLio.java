@@ -57,7 +57,7 @@ public class WelvaLio {
 
 				@Override
 				public FileVisitResult visitFile(Object path, BasicFileAttributes attrs) throws IOException {
-					Path p = Path.class.cast(path);
+					Path p = (Path) path;
 					Path newPath = outPath.resolve(inPath.relativize(p));
 
 					// An existing file is removed first because CREATE alone would overwrite in
